@@ -42,7 +42,7 @@ public class WMTSRequest{
   // Internal data structures
     private String request = null;
     private String service = null;
-    private String version = "1.O.O";
+    private String version = "1.0.0";
     private String layer = null;
     private String[] childLayer = null;
     private String format = null;

@@ -275,6 +275,15 @@ public class FileUploaderServlet extends HttpServlet
     }
     
     private void doUpdateBaseMaps(HttpServletResponse response, MGRequest mgr, String callback, Map<String, List<FileItem>> parameterMap) {
+        TenantRepository repository = RepositoryLoader.getGlobalRepository();
+        String indexFolder = RepositoryLoader.getNextRandomIndexFolder(repository.getRepositoryPath());
+        RepositoryLoader.copyBaseMapsToFolder(repository.getRepositoryPath() + File.separator + indexFolder);
+        if (repository.setNewIndexFolder(indexFolder, 0)) {
+            MGUtil.errorResponse(response, HttpServletResponse.SC_OK, "Indexing request processed successfully.", callback);
+        } else {
+            MGUtil.errorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                                 "Indexing request rejected! High volume of requests at this time.", callback);
+        }
     }
     
     private void doCreateIndex(HttpServletResponse response, MGRequest mgr, String callback, Map<String, List<FileItem>> parameterMap) {

@@ -23,7 +23,7 @@ import oracle.maps.suggest.util.MGUtil;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.analysis.util.CharArraySet;
+import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.TextField;
@@ -133,6 +133,11 @@ public class IntrospectionService {
                 files = directory.listFiles(filter);
             }catch(Exception e) {
                 logger.log(Level.WARNING, "Could not load introspection index from zip file.", e);
+            }
+            if(files == null || files.length == 0) {
+                // no archive either: build the index from the base maps' ontology mappings
+                createIndex();
+                files = directory.listFiles(filter);
             }
         }
         if(files != null && files.length > 0) {

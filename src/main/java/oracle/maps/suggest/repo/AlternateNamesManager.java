@@ -55,6 +55,7 @@ public class AlternateNamesManager {
                 fileNameFullPath.append(fileName);
                 fis = MGUtil.openFile(fileNameFullPath.toString());
                 jp = new JsonFactory().createJsonParser(new InputStreamReader(fis, "UTF-8"));
+                jp.nextToken(); // START_OBJECT of the root
                 // Each pass reads a field name and then steps onto its value. skipChildren()
                 // passes over a whole object or array value, so only the top-level fields of the
                 // root object are visited.
@@ -260,7 +261,7 @@ public class AlternateNamesManager {
     }
     
     public static void main(String... args) {
-        Repository rep = new Repository("D:\\git\\working\\mapview-suggest\\web\\WEB-INF\\catalogs\\basemaps", false);
+        Repository rep = new Repository(args[0], false);
         AlternateNamesManager altNames = new AlternateNamesManager(rep);
         ArrayList<Integer> gnids = altNames.getAllGeoNameIds();
         HashMap<Integer, ArrayList<AlternateName>> alternateNamesFromDB = altNames.extractNamesFromDB(gnids);

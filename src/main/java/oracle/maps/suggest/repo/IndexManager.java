@@ -24,7 +24,7 @@ import oracle.maps.suggest.util.MGUtil;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.analysis.util.CharArraySet;
+import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexFormatTooOldException;
@@ -868,7 +868,6 @@ public class IndexManager {
     }
 
     public static void main(String... args) {
-        String indexDir = "D:\\git\\working\\mapview-suggest\\build\\web\\WEB-INF\\catalogs\\oraclemaps_pub\\31\\_index_";
-        isIndexCurrentOrAbsent(indexDir);
+        System.out.println(isIndexCurrentOrAbsent(args[0]));
     }
 }

@@ -1,0 +1,49 @@
+package oracle.maps.suggest.repo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IndexManagerTest {
+
+  @Test
+  void mainTellsWhetherTheIndexIsCurrent(@TempDir Path dir) throws Exception {
+    Path index = dir.resolve("_index_");
+    try (IndexWriter writer = new IndexWriter(FSDirectory.open(index), new IndexWriterConfig(new StandardAnalyzer()))) {
+      Document doc = new Document();
+      doc.add(new StringField("id", "1", Field.Store.YES));
+      writer.addDocument(doc);
+    }
+    Path corrupt = Files.createDirectory(dir.resolve("corrupt"));
+    Files.write(corrupt.resolve("segments_1"), new byte[]{1, 2, 3});
+
+    assertEquals("true", main(index));
+    assertEquals("true", main(dir.resolve("absent")));
+    assertEquals("false", main(corrupt));
+  }
+
+  private static String main(Path folder) {
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    try {
+      IndexManager.main(folder.toString());
+    } finally {
+      System.setOut(stdout);
+    }
+    return out.toString().trim();
+  }
+}
