@@ -338,6 +338,7 @@ public class FileUploaderServlet extends HttpServlet
                 for (FileItem item : layers) {
                     String fileName = FilenameUtils.getName(item.getName());
                     if (!validateFileName(fileName)) {
+                        MGUtil.deleteDirectory(new File(layerDestinationFolder));
                         MGUtil.errorResponse(response, HttpServletResponse.SC_BAD_REQUEST, 
                                              "Invalid file name specified.", callback);
                         return;
@@ -357,6 +358,7 @@ public class FileUploaderServlet extends HttpServlet
                 for (FileItem item : configs) {
                     if (!isInsideFolder(configDestinationFolder, item.getName())) {
                         log.warning("Uploaded configuration file name resolves outside of the configuration folder.");
+                        MGUtil.deleteDirectory(new File(layerDestinationFolder));
                         MGUtil.errorResponse(response, HttpServletResponse.SC_BAD_REQUEST, 
                                              "Invalid file name specified.", callback);
                         return;

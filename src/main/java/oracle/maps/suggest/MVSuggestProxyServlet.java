@@ -106,10 +106,12 @@ public class MVSuggestProxyServlet extends HttpServlet {
       tenantId = tenantId.trim();
       // The trimmed id is what is checked and passed on, so surrounding spaces do not select a
       // different repository.
-      if (tenantId.matches(TENANT_ID_REGEX)) {
+      // Repositories are looked up by tenant id and created on first use. The loader refuses
+      // (null) an id that names no folder inside the tenants folder, such as an empty one.
+      TenantRepository repo = tenantId.matches(TENANT_ID_REGEX)
+              ? RepositoryLoader.getOrCreateRepository(tenantId) : null;
+      if (repo != null) {
         log.log(Level.FINE, "Processing request using index for {0}", tenantId);
-        // Repositories are looked up by tenant id and created on first use.
-        TenantRepository repo = RepositoryLoader.getOrCreateRepository(tenantId);
         repo.processRequest(request, response, mgr);
       } else {
         MGUtil.errorResponse(response, 404, "Invalid tenantID",

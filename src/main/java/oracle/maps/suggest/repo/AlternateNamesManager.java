@@ -210,6 +210,7 @@ public class AlternateNamesManager {
         if(alternateNamesMap != null) {
             JsonGenerator json = null;
             try {
+                new File(repository.getConfig().getGeoNamesFolder()).mkdirs();
                 // Overwrites any existing file. Closing the generator also closes this writer.
                 PrintWriter writer = new PrintWriter(repository.getConfig().getAlternateNamesFile(), "UTF-8");
                 json = new JsonFactory().createGenerator(writer);

@@ -388,6 +388,10 @@ public class TenantRepository {
     OutputStream out = null;
     InputStream cis = null;
     Layer layer = mgr.getLayer();
+    if (layer == null) {
+      MGUtil.errorResponse(response, HttpServletResponse.SC_NOT_FOUND, mgr.getError(), callback);
+      return;
+    }
     String displayName = layer.getDisplayName();
     // Cuts the name at its last ".json": "roads.json" looks for "roads.config.json" under the
     // config root. A name starting with ".json" is kept whole.
@@ -974,6 +978,7 @@ public class TenantRepository {
             if (cancelRequested) {
               log.log(Level.SEVERE, "Indexing being cancelled. Removing input layer files...");
               deletePath(path);
+              setRepositoryStatus(RepositoryStatus.CANCELLED);
               return;
             }
           }

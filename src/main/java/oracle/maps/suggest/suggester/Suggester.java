@@ -133,8 +133,8 @@ public class Suggester {
         QueryParser parser = new QueryParser("content", IndexManager.getAnalyzer());
 
         // Second optional clause: every space-separated word must match "content", with the last
-        // word as a prefix. "new yo" requires new and yo*.
-        String[] terms = geoName.split(" ");
+        // word as a prefix. "new yo" (or "new  yo") requires new and yo*.
+        String[] terms = geoName.split("\\s+");
         for (int termCount = 0; termCount < terms.length; termCount++) {
             String currentTerm = terms[termCount];
 
@@ -182,8 +182,9 @@ public class Suggester {
                 if (j > 0)
                     result.append("-");
 
-                result.append(Character.toUpperCase(hypenWords[j].charAt(0)))
-                        .append(hypenWords[j].substring(1));
+                if (!hypenWords[j].isEmpty()) // empty between two spaces or hyphens
+                    result.append(Character.toUpperCase(hypenWords[j].charAt(0)))
+                            .append(hypenWords[j].substring(1));
             }
 
         }

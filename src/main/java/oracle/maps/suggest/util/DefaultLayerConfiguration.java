@@ -134,8 +134,8 @@ public class DefaultLayerConfiguration {
      * "Us States".
      */
     private String toTitleCase(String input) {
-        input = input.trim().replaceAll("_", " ");
-        String[] tokens = input.split(" ");
+        input = input.replaceAll("_", " ").trim();
+        String[] tokens = input.split(" +");
 
         StringBuilder sb = new StringBuilder();
 
