@@ -77,6 +77,10 @@ public class Services {
         long t1=System.currentTimeMillis();
 
         BIReport report = mgr.getFormattedData();
+        if (report == null) {
+            log.severe("Invalid/Malformed request.");
+            return null;
+        }
         
         // Only options given in the request are set, so the matcher finds a missing key rather
         // than a null value for an absent option.
