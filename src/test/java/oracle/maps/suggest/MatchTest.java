@@ -140,6 +140,8 @@ class MatchTest {
       assertEquals(expected[i][0], Double.parseDouble(latLon[0]), 1e-5);
       assertEquals(expected[i][1], Double.parseDouble(latLon[1]), 1e-5);
     }
+    match = match("data", "lon,lat\n2\u00b021'E,48\u00b051'N\n3\u00b042'W,40\u00b025'N", "lonLatColumns", "lon,lat");
+    assertEquals(List.of("48.85,2.35", "40.416668,-3.7"), rows(match, "geokey"));
   }
 
   @Test

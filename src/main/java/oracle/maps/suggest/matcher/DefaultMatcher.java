@@ -23,7 +23,6 @@ import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.queries.CustomScoreQuery;
 import org.apache.lucene.queries.function.FunctionQuery;
 import org.apache.lucene.queries.function.valuesource.FloatFieldSource;
-import org.apache.lucene.queries.function.valuesource.LongFieldSource;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
@@ -384,10 +383,9 @@ public class DefaultMatcher implements Matcher
 							}
 						}
 						
-						// The first column of the pair is always read as latitude, whatever
-						// hemisphere letter it carries. The second column becomes latitude only
-						// when marked N or S; otherwise it is longitude.
-						if (latOrLon != null && latOrLon.equals("lat") || i==0)
+						// A value marked N or S is latitude, one marked E or W longitude. An
+						// unmarked first column is latitude, an unmarked second longitude.
+						if (latOrLon != null ? latOrLon.equals("lat") : i==0)
 							latitude = sign * value;
 						else
 							longitude = sign * value;
@@ -634,7 +632,6 @@ public class DefaultMatcher implements Matcher
 		masterQuery.add(mandatoryQuery.build(), BooleanClause.Occur.SHOULD);
 		masterQuery.add(optionalQuery.build(), BooleanClause.Occur.SHOULD);
 		
-    	// The "boost" field is read as a float here, while the geotag query reads it as a long.
     	FunctionQuery boostQuery = new FunctionQuery(new FloatFieldSource("boost"));  	
     	// we use the custom score query to boost score based on a field in the row
     	Query customQuery = new CustomScoreQuery(masterQuery.build(), boostQuery);
@@ -705,7 +702,7 @@ public class DefaultMatcher implements Matcher
 		masterQuery.add(mandatoryQuery.build(), BooleanClause.Occur.SHOULD);
 		masterQuery.add(optionalQuery.build(), BooleanClause.Occur.SHOULD);
 		
-    	FunctionQuery boostQuery = new FunctionQuery(new LongFieldSource("boost"));  	
+    	FunctionQuery boostQuery = new FunctionQuery(new FloatFieldSource("boost"));  	
     	// we use the custom score query to boost score based on a field in the row
     	Query customQuery = new CustomScoreQuery(masterQuery.build(), boostQuery);
 

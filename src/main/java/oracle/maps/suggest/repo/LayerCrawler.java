@@ -26,7 +26,6 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.document.FloatDocValuesField;
 import org.apache.lucene.document.FloatPoint;
 import org.apache.lucene.document.LongPoint;
-import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
@@ -245,7 +244,7 @@ public class LayerCrawler {
                         }
 
                         // Add new boost to the document
-                        alternateDoc.add(new NumericDocValuesField("boost", (long)boost));
+                        alternateDoc.add(new FloatDocValuesField("boost", boost));
                         //
                         // End: Initialize the new index document
                         //

@@ -14,9 +14,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import oracle.maps.suggest.MGRequest;
-import oracle.maps.suggest.bi.BIReport;
 import oracle.maps.suggest.matcher.LayerScorer;
 import oracle.maps.suggest.matcher.MatcherFactory;
 import oracle.maps.suggest.suggester.Suggester;
@@ -55,7 +55,11 @@ class AlternateNamesManagerTest {
     assertEquals(List.of("parigi", "parís"), names);
 
     assertTrue(repository.getIndexManager().rebuildAllIndexes());
-    assertEquals(PARIS, matchedKey(repository, "Parigi"));
+    LayerScorer alternate = bestLayer(repository, "Parigi");
+    assertEquals(PARIS, alternate.getMatches().keySet().iterator().next().getGeoKey());
+    // the boost is one float for feature and alternate documents, on the text and the geotag path
+    double ratio = alternate.getScore() / bestLayer(repository, "Paris").getScore();
+    assertTrue(ratio > 0.1 && ratio < 10, "score ratio " + ratio);
     assertEquals(PARIS, new Suggester(repository).getSuggestions("parig", 10, null).get(0).getGeokey());
   }
 
@@ -66,7 +70,7 @@ class AlternateNamesManagerTest {
 
     Repository repository = new Repository(dir.resolve("repo").toString(), false);
     assertTrue(repository.getIndexManager().rebuildAllIndexes());
-    assertEquals(PARIS, matchedKey(repository, "Paris"));
+    assertEquals(PARIS, bestLayer(repository, "Paris").getMatches().keySet().iterator().next().getGeoKey());
   }
 
   private static Path copyBaseMaps(Path dir) throws Exception {
@@ -79,12 +83,12 @@ class AlternateNamesManagerTest {
     return new ObjectMapper().readTree(dir.resolve("repo/_geonames_/alternateNames.json").toFile()).get("_alternateNames");
   }
 
-  /** Matches a one-row report as the suggest service does and returns the row's key. */
-  private static String matchedKey(Repository repository, String name) {
+  /** Matches a one-row report as the suggest service does and returns the best layer's scorer. */
+  private static LayerScorer bestLayer(Repository repository, String name) {
     MGRequest request = new MGRequest();
     request.setData("city\n" + name);
-    BIReport report = request.getFormattedData();
-    LayerScorer.addMatchingInfo(MatcherFactory.getMatcher("defaultMatcher").match(report, repository));
-    return report.getData().get(0).getGeoKey();
+    TreeSet<LayerScorer> layers = MatcherFactory.getMatcher("defaultMatcher").match(request.getFormattedData(), repository);
+    LayerScorer.addMatchingInfo(layers);
+    return layers.last();
   }
 }
