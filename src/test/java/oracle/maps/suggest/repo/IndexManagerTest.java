@@ -33,6 +33,8 @@ class IndexManagerTest {
     assertEquals("true", main(index));
     assertEquals("true", main(dir.resolve("absent")));
     assertEquals("false", main(corrupt));
+    // written by Lucene 5.5.5, the previous major release: read through lucene-backward-codecs
+    assertEquals("false", main(Path.of("src/test/resources/lucene5_index")));
   }
 
   private static String main(Path folder) {
