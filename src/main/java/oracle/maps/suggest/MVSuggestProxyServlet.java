@@ -23,9 +23,9 @@ public class MVSuggestProxyServlet extends HttpServlet {
 
   private static final Logger log = Logger.getLogger("oracle.mapviewer.suggest");
   /**
-   * Allows only letters, digits and underscore. The * quantifier also accepts an empty id.
+   * Allows only letters, digits and underscore, at least one of them.
    */
-  private static final String TENANT_ID_REGEX = "^[a-zA-Z0-9_]*$";
+  private static final String TENANT_ID_REGEX = "^[a-zA-Z0-9_]+$";
 
   @Override
   public void init(ServletConfig config) throws ServletException {
@@ -106,12 +106,10 @@ public class MVSuggestProxyServlet extends HttpServlet {
       tenantId = tenantId.trim();
       // The trimmed id is what is checked and passed on, so surrounding spaces do not select a
       // different repository.
-      // Repositories are looked up by tenant id and created on first use. The loader refuses
-      // (null) an id that names no folder inside the tenants folder, such as an empty one.
-      TenantRepository repo = tenantId.matches(TENANT_ID_REGEX)
-              ? RepositoryLoader.getOrCreateRepository(tenantId) : null;
-      if (repo != null) {
+      if (tenantId.matches(TENANT_ID_REGEX)) {
         log.log(Level.FINE, "Processing request using index for {0}", tenantId);
+        // Repositories are looked up by tenant id and created on first use.
+        TenantRepository repo = RepositoryLoader.getOrCreateRepository(tenantId);
         repo.processRequest(request, response, mgr);
       } else {
         MGUtil.errorResponse(response, 404, "Invalid tenantID",
