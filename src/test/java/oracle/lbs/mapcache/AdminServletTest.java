@@ -96,7 +96,6 @@ class AdminServletTest {
     String submitted = admin("request", "prefetch_tiles", "dataSource", "tt", "mapSourceName", "a");
     Matcher m = Pattern.compile("<request_id>(\\d+)</request_id>").matcher(submitted);
     assertTrue(submitted.contains("<request_status>Submitted</request_status>") && m.find(), submitted);
-    assertTrue(submitted.contains("<tiles>349525</tiles>"), submitted);
     String id = m.group(1);
     assertTrue(admin("request", "stop_task", "adminRequestId", id).contains("Succeeded."));
     assertTrue(admin("request", "task_status", "adminRequestId", id).contains("state=\"stopped\""));

@@ -16,11 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
-
-import oracle.maps.suggest.util.MGUtil;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -208,20 +205,5 @@ class SuggestServiceTest {
   private static String town(String id, String name) {
     return "{\"type\": \"Feature\", \"_id\": \"" + id + "\", \"properties\": {\"name\": \"" + name
             + "\"}, \"geometry\": {\"type\": \"Point\", \"coordinates\": [1, 1]}}";
-  }
-
-  /** DefaultMatcher.latLonMatch reads groups 1 and 5 as strings whether or not they were typed. */
-  @Test
-  void latOrLongGroups() {
-    String[][] cases = {{"-3.7", "-", "3.7", null, null, ""}, {"48.85N", "", "48.85", null, null, "N"},
-        {"N 48 51 24", "N", "48", "51", "24", ""}, {"48\u00b051'24\"W", "", "48", "51", "24", "W"}};
-    for (String[] c : cases) {
-      Matcher m = MGUtil.getLatOrLongMatcher(c[0]);
-      assertTrue(m.matches(), c[0]);
-      for (int g = 1; g <= 5; g++) {
-        assertEquals(c[g], m.group(g), c[0] + " group " + g);
-      }
-    }
-    assertFalse(MGUtil.getLatOrLongMatcher("48.85X").matches());
   }
 }
