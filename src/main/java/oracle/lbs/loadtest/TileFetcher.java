@@ -61,7 +61,7 @@ public class TileFetcher extends Thread
     {
       result=sendRequest(mvURL, req);
       // A response counts as failed only when both byte checks miss. A response shorter than two
-      // bytes throws and is counted in the catch below.
+      // bytes, or none (null), throws and is counted in the catch below.
       if (result[1]!=80 && result[0]!=123)
       {
         failed++;
@@ -134,14 +134,15 @@ public class TileFetcher extends Thread
       byte[] buffer = new byte [2048];
       int len = 0;
       int length = 0;
-      // Stops when read returns 0 or -1. An IOException is printed and the bytes read so far are
-      // returned.
+      // Stops when read returns 0 or -1. An IOException is printed and null is returned, so a
+      // response cut off while it is read is not taken for a whole one.
       while ((len = bis.read(buffer))>length)
         baos.write(buffer, 0, len);
     }
     catch (IOException ioe)
     {
       ioe.printStackTrace();
+      baos = null;
     }
     finally
     {

@@ -419,6 +419,7 @@ public class WMTSRequest{
         } else {
             log.warning("Service request not recognized. It must be " +
                        "\"GetTile, GetCapabilities, or GetFeatureInfo\"");
+            return "";
         }
 
         strXML += "</wmts_request>";
@@ -495,10 +496,12 @@ public class WMTSRequest{
                 }
             } else { 
                 log.warning("Request type (OGC or MapViewer Client) is not identified.");
+                return "";
             }
         } else {
             log.warning("Service request not recognized. It must be " +
                        "\"GetTile, GetCapabilities, or GetFeatureInfo\"");
+            return "";
         }
         sb.append("</wmts_request>");
         String strXML = sb.toString();

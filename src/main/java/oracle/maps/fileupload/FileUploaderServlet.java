@@ -103,6 +103,11 @@ public class FileUploaderServlet extends HttpServlet
             ServletException, IOException, ParseException {
         request.setCharacterEncoding("UTF-8");
         Map<String, List<FileItem>> parameterMap = parseRequest(request);
+        if (parameterMap == null) {
+            MGUtil.errorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "Error parsing request.",
+                                 MGUtil.cleanCallbackName(request.getParameter("callback")));
+            return;
+        }
         MGRequest mgr = parseRequestFromMap(parameterMap);
         String callback = MGUtil.cleanCallbackName(getParamValue(parameterMap, "callback"));
         MGUtil.setResponseContentType(response, callback);
