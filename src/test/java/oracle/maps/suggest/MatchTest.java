@@ -126,6 +126,9 @@ class MatchTest {
     JsonNode match = match("data", "code,value\n2988507,1", "geoNameIdColumn", "code");
     assertEquals("2988507", rows(match, "geokey").get(0));
     assertEquals("cities", rows(match, "layer").get(0));
+    // an id that is no integer leaves its row unmatched
+    match = match("data", "code,value\n2988507,1\nn/a,2", "geoNameIdColumn", "code");
+    assertEquals(List.of("2988507", "null"), rows(match, "geokey"));
   }
 
   @Test

@@ -247,7 +247,7 @@ public class DefaultMatcher implements Matcher
     		try
     		{
     			query = buildNumericQuery(bie, geonameIdIndex, "gnid");
-    		} catch (ParseException ex) 
+    		} catch (ParseException | NumberFormatException ex) 
     		{
     			log.log(Level.SEVERE, null, ex);
     		}
@@ -807,9 +807,9 @@ public class DefaultMatcher implements Matcher
     	{
     		geoNameId = geoNameId.toLowerCase();
     		geoNameId = QueryParser.escape(geoNameId);
-    		// The value must parse as a long, otherwise NumberFormatException escapes, since
-    		// callers catch only ParseException. An empty value yields null and the entry is
-    		// skipped.
+    		// A value that does not parse as a long throws NumberFormatException, which the
+    		// caller treats like a ParseException: the entry is skipped. An empty value yields
+    		// null and the entry is skipped as well.
     		q = LongPoint.newExactQuery(searchField, Long.parseLong(geoNameId));
     	}
     	
