@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
+import oracle.maps.suggest.repo.RepositoryLoader;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -200,6 +202,9 @@ class SuggestServiceTest {
             .get("results"), "name").contains("Paris"));
     assertTrue(texts(json(TestWebApp.get("/tenant", "action", "suggest", "data", "rio", "matchLayer", "cities",
             "tenantId", id)).get("results"), "name").isEmpty());
+    // each search over both repositories gives back its hold on the base maps' reader
+    assertEquals(1, RepositoryLoader.getGlobalRepository().getDefaultRepository().getIndexManager()
+            .getAutoCompleteIndexReader().getRefCount());
   }
 
   private static String town(String id, String name) {

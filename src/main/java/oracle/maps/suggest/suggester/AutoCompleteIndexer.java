@@ -23,6 +23,7 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.SimpleFSLockFactory;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * Collects suggest terms in memory, each with the layers it came from, then writes them as Lucene
@@ -95,17 +96,18 @@ public class AutoCompleteIndexer {
 
     /**
      * Returns false on any IOException. On success, the writer and directory are closed and the
-     * collected terms are cleared. After a failure the terms are kept.
+     * collected terms are cleared. After a failure the writer is closed and the terms are kept.
      */
     public boolean writeIndex() {
         boolean successfulIndex = true;
 
         logger.info("Writing auto complete index...");
         
+        IndexWriter writer = null;
         try {
 
             IndexWriterConfig config = new IndexWriterConfig(IndexManager.getAnalyzer());
-            IndexWriter writer = new IndexWriter(autoCompleteDirectory, config);
+            writer = new IndexWriter(autoCompleteDirectory, config);
 
             JsonNode alternateNamesNode = indexManager.getAlternateNamesNode();
             int docCount = 0;
@@ -187,6 +189,10 @@ public class AutoCompleteIndexer {
         } catch (IOException e) {
             logger.log(Level.WARNING, "Error writing auto complete index! {0}", e.getMessage());
             successfulIndex = false;
+        } finally {
+            // After a failure, closing the writer releases the index lock; after success it was
+            // already closed.
+            IOUtils.closeWhileHandlingException(writer);
         }
 
         return successfulIndex;

@@ -113,6 +113,9 @@ public class Suggester {
                 }
         }
 
+        if (repositories.length > 1) // releases the MultiReader's references to the sub-readers
+            searcher.getIndexReader().close();
+
         return results;
     }
 
