@@ -120,6 +120,23 @@ class MatchTest {
     assertEquals("2988507", rows(match, "geokey").get(1));
   }
 
+  /** An embedding program's report may hold null for a missing cell. */
+  @Test
+  void nullCellOfAReportIsMissing() throws Exception {
+    BIReport report = new BIReport();
+    report.setColumnNames(new String[] {"city", "country"});
+    for (String[] row : new String[][] {{"Paris", "France"}, {"Madrid", null}}) {
+      BIEntry entry = new BIEntry();
+      entry.setValues(row);
+      report.addData(entry);
+    }
+    MGRequest mgr = new MGRequest();
+    mgr.setFormattedData(report);
+    new Services().processRequest(mgr);
+    assertEquals("2988507", report.getData().get(0).getGeoKey());
+    assertEquals("3117735", report.getData().get(1).getGeoKey());
+  }
+
   @Test
   void matchByGeonameIdColumn() throws Exception {
     assertEquals(List.of("2988507", "3117735"), rows(match("data", "gnid,value\n2988507,1\n3117735,2"), "geokey"));

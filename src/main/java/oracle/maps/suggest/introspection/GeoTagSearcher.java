@@ -138,6 +138,8 @@ public class GeoTagSearcher {
                  * current index and adds the TopDocs to the SearchResult object for summary.
                 */
                 String term = termsArray.get(termCount);
+                if (term == null) // null cells are skipped, as in searchNumericTerms
+                    continue;
                 Query query = buildQuery(term, geoTag);
                 // A term that gives no query (blank after trimming, or unparseable) counts as
                 // missing and lowers accuracy.

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -596,7 +597,7 @@ public class DefaultMatcher implements Matcher
     	
     	for (int idx : geoNameIndexes) {    		
         	Query q = null;        			
-    		String geoName = entry.getValues().get(idx).trim();
+    		String geoName = Objects.toString(entry.getValues().get(idx), "").trim();
         	if (!geoName.isEmpty()) 
         	{
 	        	// Lowercase and treat underscores as word separators
@@ -671,7 +672,7 @@ public class DefaultMatcher implements Matcher
         	if (!"Unknown".equals(geoTags.get(idx)))
         		field = geoTags.get(idx);
         	
-    		String geoName = entry.getValues().get(idx).trim();
+    		String geoName = Objects.toString(entry.getValues().get(idx), "").trim();
         	if (!geoName.isEmpty()) 
         	{
 	        	// Lowercase and treat underscores as word separators
@@ -736,7 +737,7 @@ public class DefaultMatcher implements Matcher
 			if (countryIndex==-2)
 				country = properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY").trim().toLowerCase();
 			else
-				country = entry.getValues().get(countryIndex).trim().toLowerCase();
+				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 
 			{
 		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(country);
@@ -790,7 +791,7 @@ public class DefaultMatcher implements Matcher
 			if (countryIndex==-2)
 				country = properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY").trim().toLowerCase();
 			else
-				country = entry.getValues().get(countryIndex).trim().toLowerCase();
+				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 
 			{
 		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(country);
@@ -802,7 +803,7 @@ public class DefaultMatcher implements Matcher
 
 	private Query buildNumericQuery(BIEntry entry, int geonameIdIndex, String searchField) throws ParseException {
         Query q = null;        			
-    	String geoNameId = entry.getValues().get(geonameIdIndex).trim();
+    	String geoNameId = Objects.toString(entry.getValues().get(geonameIdIndex), "").trim();
     	if (!geoNameId.isEmpty()) 
     	{
     		geoNameId = geoNameId.toLowerCase();
