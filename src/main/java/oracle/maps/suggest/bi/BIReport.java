@@ -307,7 +307,7 @@ public class BIReport {
         public boolean hasNumbers = true;
         public boolean hasLatOrLong = true;
         public double minNumValue = Double.MAX_VALUE;
-        public double maxNumValue = Double.MIN_VALUE;
+        public double maxNumValue = -Double.MAX_VALUE;
 
         public boolean isLongitude = false;
         public boolean isLatitude = false;
@@ -332,9 +332,13 @@ public class BIReport {
         ArrayList<Integer> idx = new ArrayList<Integer>();
         for (int i=0; i<columns.length; i++) {
            Column col = columns[i];
+           // Only all-numeric columns are candidates, as in validateLonLatColumns.
            // Columns within ±90 are appended and columns within ±180 only are put in front. With
            // latitude at index 0 ranging -33..51 and longitude at index 1 ranging -122..151, the
            // result is [1, 0]. When both fit ±90, column order is kept.
+           if (!col.hasNumbers) {
+              continue;
+           }
            if (Double.compare(col.minNumValue, -90.0) >= 0 && Double.compare(col.maxNumValue, 90.0) <= 0) {
               //latitude
               idx.add(i);
