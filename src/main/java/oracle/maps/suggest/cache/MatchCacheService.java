@@ -19,7 +19,7 @@ public class MatchCacheService extends Thread {
 
     private static final long SLEEP_TIME = 10 * 60 * 1000; // 10 min
     private static final int MAX_CACHE_ENTRIES = 100; // the maximum number of cache entries allowed
-    private static boolean runCacheService = true;
+    private static volatile boolean runCacheService = true;
     
     /**
      * Access-ordered LinkedHashMap (third argument true): every get or put moves the entry to the

@@ -272,17 +272,18 @@ public class IntrospectionService {
                                     String propValue = null;
                                     // For an object value, the loop runs to its closing brace. The
                                     // mapping is then looked up under the name of the object's
-                                    // last attribute.
+                                    // last attribute, with that attribute's value.
                                     if (next == JsonToken.START_OBJECT) {
                                         // property value is a JSON object/ non-scalar type
                                         // In case the property has a JSON object as value, parse through all the attributes
                                         while (jp.nextToken() != JsonToken.END_OBJECT) {
                                             propField = jp.getCurrentName();    //attribute name
                                             jp.nextToken();
+                                            propValue = jp.getText();
                                         }
                                     }
                                     // All ontology values are taken as Strings 
-                                    propValue = jp.getText().trim().toLowerCase();
+                                    propValue = (propValue != null ? propValue : jp.getText()).trim().toLowerCase();
                                     // if propField is in ontology values, add it to the index
                                     if ((ontology != null) && (ontology.getOntologyMapping(propField) != null)) {
                                         addOntologyValues(propValue, ontology.getOntologyMapping(propField));

@@ -200,15 +200,14 @@ public class DefaultMatcher implements Matcher
     	// Calculate normalized scores
         double maxPercentage = 0;
         double maxScore = 0;
-        // maxScore only takes scores from scorers that had reached the running maximum percentage
-        // when they were visited, so its value depends on the HashMap's iteration order.
+        // maxScore is the highest score among the scorers with the highest match percentage.
         for (LayerScorer currentScorer : results.values())
         {
         	double currentPercentage = currentScorer.getMatchPercentage();
         	if ( currentPercentage >= maxPercentage ) 
         	{
+        		maxScore = currentPercentage > maxPercentage ? currentScorer.getScore() : Math.max(maxScore, currentScorer.getScore());
         		maxPercentage = currentPercentage;
-        		maxScore = Math.max(maxScore, currentScorer.getScore());
         	}
         }
         for (LayerScorer currentScorer : results.values()) 
@@ -740,7 +739,7 @@ public class DefaultMatcher implements Matcher
 				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 
 			{
-		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(country);
+		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(QueryParser.escape(country));
 		    	BooleanQuery.Builder searchCountryOptionalQuery = new BooleanQuery.Builder();
 		    	searchCountryOptionalQuery.add(countryQuery, BooleanClause.Occur.SHOULD);
 		    	filterQueries.add(searchCountryOptionalQuery);
@@ -794,7 +793,7 @@ public class DefaultMatcher implements Matcher
 				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 
 			{
-		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(country);
+		    	Query countryQuery = (new QueryParser("country", IndexManager.getAnalyzer())).parse(QueryParser.escape(country));
 		    	bq.add(countryQuery, BooleanClause.Occur.SHOULD);
 			}
 		}

@@ -90,7 +90,7 @@ public class LayerScorer implements Comparable<LayerScorer> {
 
     	totalLuceneScore += sd.score;
         totalHits += topDocs.totalHits;
-        if (!matches.containsValue(doc)) {
+        if (matches.values().stream().noneMatch(match -> match.getScoreDoc().doc == sd.doc)) {
             uniqueDocsMatched++;
         }
         

@@ -128,8 +128,9 @@ public class Suggester {
         BooleanQuery.Builder wholeQuery = new BooleanQuery.Builder();
 
         // First optional clause: the whole text with a trailing wildcard, parsed on "contentstr".
+        // Its spaces are escaped too, so "new yo" stays one prefix of the whole term.
         Query beginQuery = new QueryParser("contentstr", IndexManager.getAnalyzer()).parse(
-                geoName + "*");
+                geoName.replace(" ", "\\ ") + "*");
         wholeQuery.add(beginQuery, BooleanClause.Occur.SHOULD);
 
         BooleanQuery.Builder bq = new BooleanQuery.Builder();
