@@ -2,6 +2,7 @@ package oracle.maps.suggest.repo;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -74,15 +75,17 @@ public class LayerCrawler {
                     srid = jp.getLongValue();
                     metadata.setSrid(srid);
                 } else if ("bbox".equalsIgnoreCase(fieldName)) {
-                    // Expects four numbers in the order minX, minY, maxX, maxY. For example,
-                    // [1,2,5,8] gives a rectangle at x=1, y=2 with width 4 and height 6.
-                    Double[] layerMBR = new Double[4];
+                    // Expects four numbers in the order minX, minY, maxX, maxY, or six with the
+                    // minimum and maximum z after each y. For example, [1,2,5,8] gives a rectangle
+                    // at x=1, y=2 with width 4 and height 6.
+                    Double[] layerMBR = new Double[6];
                     int i = 0;
                     while (jp.nextToken() != JsonToken.END_ARRAY) {
                         layerMBR[i++] = jp.getDoubleValue();
                     }
+                    int max = i / 2;
                     metadata.setMbr(new Rectangle2D.Double(layerMBR[0], layerMBR[1],
-                       layerMBR[2] - layerMBR[0], layerMBR[3] - layerMBR[1]));
+                       layerMBR[max] - layerMBR[0], layerMBR[max + 1] - layerMBR[1]));
                 } else if ("language".equalsIgnoreCase(fieldName)) {
                     language = jp.getValueAsString();
                 } else if ("features".equalsIgnoreCase(fieldName)) {
@@ -320,6 +323,7 @@ public class LayerCrawler {
         Document doc = new Document();
         
         SpatialDocument spatialDoc = new SpatialDocument(doc);
+        JsonStreamContext featureContext = jp.getParsingContext();
         
         // Added first, so a country from an ontology mapping adds a second "country" field.
         if (layerConf.getDefaultCountry() != null)
@@ -370,18 +374,27 @@ public class LayerCrawler {
                         
                         String propValue = null;
                         JsonToken fieldValueToken = jp.nextToken();
+                        String propText = jp.getText();
+                        // A nested object gives its last member's name and value.
                         if (fieldValueToken == JsonToken.START_OBJECT) {
                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                 propField = jp.getCurrentName();
-                                jp.nextToken();
+                                fieldValueToken = jp.nextToken();
+                                propText = jp.getText();
+                                jp.skipChildren();
                             }
+                        }
+                        // An array, or an object left as the value, is passed over and not indexed.
+                        jp.skipChildren();
+                        if (!fieldValueToken.isScalarValue()) {
+                            continue;
                         }
                         // Indexed values are trimmed and lower-cased. The id at the next step
                         // keeps its original case.
-                        propValue = jp.getText().trim().toLowerCase();
+                        propValue = propText.trim().toLowerCase();
                         
                         if (layerConf.getIdColumn().equalsIgnoreCase(propField)) {
-                            featureId = addIdField(doc, jp.getText().trim());
+                            featureId = addIdField(doc, propText.trim());
                         }
 
                         // if attribute is supposed to be exposed via ontology
@@ -428,14 +441,18 @@ public class LayerCrawler {
                 }
             } else if ("geometry".equalsIgnoreCase(featFieldName)) {
                 try {
-                    // srid is -1 when no "srs" preceded "features". A geometry failure is logged
-                    // and the feature is kept without "mbr" and "srid".
+                    // srid is -1 when no "srs" preceded "features". A geometry failure is logged,
+                    // the rest of the geometry is passed over, and the feature is kept without
+                    // "mbr" and "srid".
                     JGeometry geom = SimpleGeoJsonParser.GeoJson2JGeometry(jp, (int)srid, spatialDoc);
                     // Produces text such as "1.0,2.0,5.0,8.0".
                     addStringField(doc, "mbr", getMBRString(geom.getMBR()));
                     addStringField(doc, "srid", geom.getSRID() + "");                    
                 } catch (Exception ex) {
                     log.log(Level.WARNING, ex.toString(), ex);
+                    while (jp.getParsingContext() != featureContext) {
+                        jp.nextToken();
+                    }
                 }
             } else {
                 jp.skipChildren();
