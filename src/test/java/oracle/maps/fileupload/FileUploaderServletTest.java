@@ -90,6 +90,11 @@ class FileUploaderServletTest {
     assertEquals("{\"dn\":\"custom_universe\",\"srid\":3857,\"bounds\":[-2,-2,4,4],\"numberOfZoomLevels\":10}",
             parks.path("universes").path(0).toString());
 
+    JsonNode odd = json(upload("layerFile", "odd.json", SHOPS.replace("[10,50,12,52]", "[10,50,0,12,52,0]")
+            .replace("\"code\":\"s1\",", "\"tags\":[\"a\",\"b\"],")), 200);
+    assertEquals("[11.0,51.0]", odd.path("mapCenter").toString());
+    assertEquals("[\"tags\",\"name\"]", odd.path("infoColumns").toString());
+
     String badSrs = SHOPS.replace("8307", "4326");
     assertEquals("Layer validation fail. Invalid geometry type on feature 1.", message(upload("layerFile", "l.json", LINE), 400));
     assertEquals("Layer validation fail. Invalid SRS type.", message(upload("layerFile", "s.json", badSrs), 400));

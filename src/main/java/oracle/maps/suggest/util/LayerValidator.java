@@ -130,11 +130,11 @@ public class LayerValidator {
 
   private List<Integer> parseValidSRIDs(String input) {
     if (input == null || input.isEmpty()) {
-      return null;
+      return DEFAULT_VALID_SRIDS;
     }
 
     // Entries are not trimmed, so "8307, 3857" drops " 3857" as non-numeric. If no entry parses,
-    // the result is null.
+    // the defaults are used.
     String[] args = input.split(",");
     List<Integer> srids = new ArrayList<>();
     for (String srid : args) {
@@ -145,7 +145,7 @@ public class LayerValidator {
       }
     }
     if (srids.isEmpty()) {
-      return null;
+      return DEFAULT_VALID_SRIDS;
     }
 
     return srids;
@@ -228,20 +228,22 @@ public class LayerValidator {
           geodetic = Boolean.parseBoolean(geodeticStr);
         } else if ("bbox".equalsIgnoreCase(fieldName)) {
           boolean errorInMbr = false;
-          Double[] layerMBR = new Double[4];
+          Double[] layerMBR = new Double[6];
           int i = 0;
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             String mbrStr = jp.getValueAsString();
             try {
               // The index advances even when parsing fails, so a bad entry leaves a null slot. A
-              // fifth value throws out of bounds and ends validation as a parse failure.
+              // seventh value throws out of bounds and ends validation as a parse failure.
               layerMBR[i++] = Double.parseDouble(mbrStr);
             } catch (NumberFormatException e) {
               errorInMbr = true;
             }
           }
           if (!errorInMbr) {
-            layerConfig.setLayerMBR(layerMBR);
+            // minX, minY, maxX, maxY; a bbox of six numbers has the minimum and maximum z after each y.
+            int max = i / 2;
+            layerConfig.setLayerMBR(new Double[]{layerMBR[0], layerMBR[1], layerMBR[max], layerMBR[max + 1]});
           }
         } else if ("attr_names".equalsIgnoreCase(fieldName)) {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
@@ -384,12 +386,12 @@ public class LayerValidator {
                 minY = Double.POSITIVE_INFINITY,
                 maxX = Double.NEGATIVE_INFINITY,
                 maxY = Double.NEGATIVE_INFINITY;
-        JsonNode featureOne = features.get(0);
+        JsonNode featureOne = features.path(0);
         // fix layer properties and features
 
         // derive attribute names and types from the first feature
         if (calculateAttrs) {
-          JsonNode props = featureOne.get("properties");
+          JsonNode props = featureOne.path("properties");
           Iterator<String> fields = props.fieldNames();
           while (fields.hasNext()) {
             String field = fields.next();
@@ -399,7 +401,7 @@ public class LayerValidator {
         }
 
         if (calculateTypes) {
-          JsonNode props = featureOne.get("properties");
+          JsonNode props = featureOne.path("properties");
           Iterator<String> fields = props.fieldNames();
           while (fields.hasNext()) {
             String field = fields.next();
@@ -588,8 +590,11 @@ public class LayerValidator {
           while (jp.nextToken() != JsonToken.END_OBJECT) {
             propField = jp.getCurrentName();
             jp.nextToken();
+            jp.skipChildren();
           }
         }
+        // An array value is passed over whole and named by its own field.
+        jp.skipChildren();
         attrNames.add(propField);
       }
     }
