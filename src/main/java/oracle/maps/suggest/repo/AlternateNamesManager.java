@@ -36,12 +36,12 @@ public class AlternateNamesManager {
         repository = repo;
     }
 
-    private ArrayList<Integer> getAllGeoNameIds() {
+    private ArrayList<Integer> getAllGeoNameIds() throws IOException {
 
         ArrayList<Integer> geoNamesList = new ArrayList<>();
         String[] layerFileNames;
         List<String> gnIdColumnArray;
-        StringBuilder fileNameFullPath;
+        StringBuilder fileNameFullPath = null;
         InputStream fis;
         JsonParser jp;
 
@@ -100,8 +100,10 @@ public class AlternateNamesManager {
                         jp.skipChildren();
                     }
                 }
+                jp.close();
             }
         } catch (Exception e) {
+            throw new IOException("Cannot read the geoname ids of layer file " + fileNameFullPath, e);
         }
 
         return geoNamesList;
@@ -114,7 +116,7 @@ public class AlternateNamesManager {
         return layerName;
     }
     
-    private HashMap<Integer, ArrayList<AlternateName>> extractNamesFromDB(ArrayList<Integer> geoNamesList) {
+    private HashMap<Integer, ArrayList<AlternateName>> extractNamesFromDB(ArrayList<Integer> geoNamesList) throws SQLException {
         
         HashMap<Integer, ArrayList<AlternateName>> alternateNamesMap = new HashMap();
         
@@ -146,7 +148,6 @@ public class AlternateNamesManager {
                         }
                     }
                 }
-            } catch (SQLException e) {
             } finally {
                 if (geoNamesConnection != null) {
                     try {
@@ -159,7 +160,7 @@ public class AlternateNamesManager {
         return alternateNamesMap;
     }
     
-    private ArrayList<AlternateName> searchAlternateNames(Connection geoNamesConnection, Integer geoNameId, String[] languages) {
+    private ArrayList<AlternateName> searchAlternateNames(Connection geoNamesConnection, Integer geoNameId, String[] languages) throws SQLException {
 
         ArrayList<AlternateName> result = new ArrayList<>();
         
@@ -190,7 +191,12 @@ public class AlternateNamesManager {
                     String language = rs.getString(3).toLowerCase();
                     result.add(new AlternateName(language, name));
                 }
-            } catch (Exception e) {}
+            } finally {
+                // Closing the statement also closes its result set.
+                if (stmt != null) {
+                    stmt.close();
+                }
+            }
         }
         return result;
     }
@@ -206,7 +212,7 @@ public class AlternateNamesManager {
         return questionMarks.toString();
     }
     
-    private void writeJson(HashMap<Integer, ArrayList<AlternateName>> alternateNamesMap) {
+    private void writeJson(HashMap<Integer, ArrayList<AlternateName>> alternateNamesMap) throws IOException {
         if(alternateNamesMap != null) {
             JsonGenerator json = null;
             try {
@@ -241,7 +247,11 @@ public class AlternateNamesManager {
                 }
                 json.writeEndArray();
                 json.writeEndObject();
-            } catch (IOException ex) {
+                json.flush();
+                // A PrintWriter keeps its write errors to itself until asked.
+                if (writer.checkError()) {
+                    throw new IOException("Cannot write " + repository.getConfig().getAlternateNamesFile());
+                }
             } finally {
                 if (json != null) {
                     try {
@@ -253,15 +263,17 @@ public class AlternateNamesManager {
     }
 
     /**
-     * If the database is absent, this still writes a file with an empty _alternateNames array.
+     * If the database is absent, this still writes a file with an empty _alternateNames array. A
+     * layer file that cannot be read, or a database that cannot be queried, fails before the file is
+     * written.
      */
-    public void generateAlternateNamesJsonFile() {
+    public void generateAlternateNamesJsonFile() throws IOException, SQLException {
         ArrayList<Integer> gnids = getAllGeoNameIds();
         HashMap<Integer, ArrayList<AlternateName>> alternateNamesFromDB = extractNamesFromDB(gnids);
         writeJson(alternateNamesFromDB);
     }
     
-    public static void main(String... args) {
+    public static void main(String... args) throws IOException, SQLException {
         Repository rep = new Repository(args[0], false);
         AlternateNamesManager altNames = new AlternateNamesManager(rep);
         ArrayList<Integer> gnids = altNames.getAllGeoNameIds();

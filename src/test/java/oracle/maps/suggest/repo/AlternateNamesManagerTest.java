@@ -1,17 +1,20 @@
 package oracle.maps.suggest.repo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -71,6 +74,26 @@ class AlternateNamesManagerTest {
     Repository repository = new Repository(dir.resolve("repo").toString(), false);
     assertTrue(repository.getIndexManager().rebuildAllIndexes());
     assertEquals(PARIS, bestLayer(repository, "Paris").getMatches().keySet().iterator().next().getGeoKey());
+  }
+
+  @Test
+  void unreadableLayerDatabaseOrOutputFailsAndKeepsTheNamesFile(@TempDir Path dir) throws Exception {
+    Path repo = copyBaseMaps(dir);
+    Path names = Files.createDirectories(repo.resolve("_geonames_")).resolve("alternateNames.json");
+    Files.writeString(names, "{\"_alternateNames\":[]}");
+    AlternateNamesManager manager = new AlternateNamesManager(new Repository(repo.toString(), false));
+
+    Path broken = Files.writeString(repo.resolve("broken.json"), "{\"features\":[");
+    assertThrows(IOException.class, manager::generateAlternateNamesJsonFile);
+    Files.delete(broken);
+    Path db = Files.writeString(repo.resolve("_geonames_/alternateNames.db"), "not a database");
+    assertThrows(SQLException.class, manager::generateAlternateNamesJsonFile);
+    assertEquals("{\"_alternateNames\":[]}", Files.readString(names));
+
+    Files.delete(db);
+    Files.delete(names);
+    Files.createDirectory(names);
+    assertThrows(IOException.class, manager::generateAlternateNamesJsonFile);
   }
 
   private static Path copyBaseMaps(Path dir) throws Exception {
