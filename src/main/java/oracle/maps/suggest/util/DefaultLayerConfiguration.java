@@ -42,15 +42,15 @@ public class DefaultLayerConfiguration {
 
     private void customizeDefaultLayer() {
         // replaceAll treats its first argument as a regex, and "$" and "\" in the replacement as
-        // special.
+        // special, so names are put in with replace, which takes both literally.
         configurationStr = configurationStr.replaceAll("MAP_CENTER", getMapCenter(layerConfig.getLayerMBR()));
-        configurationStr = configurationStr.replaceAll("LAYER_NAME", layerConfig.getLayerName());
+        configurationStr = configurationStr.replace("LAYER_NAME", layerConfig.getLayerName());
 
         String cnName = toTitleCase(layerConfig.getLayerName());
-        configurationStr = configurationStr.replaceAll("CN_LAYER", "\"" + cnName + "\"");
+        configurationStr = configurationStr.replace("CN_LAYER", "\"" + cnName + "\"");
 
         if (layerConfig.getDefaultCountry() != null) {
-            configurationStr = configurationStr.replaceAll("DEFAULT_COUNTRY", layerConfig.getDefaultCountry());
+            configurationStr = configurationStr.replace("DEFAULT_COUNTRY", layerConfig.getDefaultCountry());
         } else {
             // Removes the whole defaultCountry entry, including its trailing comma. This only
             // matches if the template text is exactly this.
@@ -58,7 +58,7 @@ public class DefaultLayerConfiguration {
         }
 
         if (layerConfig.getIdColumn() != null) {
-            configurationStr = configurationStr.replaceAll("KEY_COLUMNS", "\"" + layerConfig.getIdColumn() + "\"");
+            configurationStr = configurationStr.replace("KEY_COLUMNS", "\"" + layerConfig.getIdColumn() + "\"");
         } else {
             configurationStr = configurationStr.replaceAll("KEY_COLUMNS", "");
         }
@@ -87,8 +87,8 @@ public class DefaultLayerConfiguration {
                 boostValues.append("1.0,");
             });
 
-            configurationStr = configurationStr.replaceAll("INFO_COLUMNS", columns.substring(0, columns.length() - 1));
-            configurationStr = configurationStr.replaceAll("BOOST_VALUES",
+            configurationStr = configurationStr.replace("INFO_COLUMNS", columns.substring(0, columns.length() - 1));
+            configurationStr = configurationStr.replace("BOOST_VALUES",
                     boostValues.substring(0, boostValues.length() - 1));
         } else {
             configurationStr = configurationStr.replaceAll("INFO_COLUMNS", "");
