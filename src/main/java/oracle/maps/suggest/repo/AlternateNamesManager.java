@@ -186,7 +186,11 @@ public class AlternateNamesManager {
 
                 while (rs.next()) {
                     // Column 2 holds the name and column 3 the language. Both are lowercased, so a
-                    // row matched as "zh-CN" is written with language "zh-cn".
+                    // row matched as "zh-CN" is written with language "zh-cn". A row without a name
+                    // is passed over.
+                    if (rs.getString(2) == null) {
+                        continue;
+                    }
                     String name = rs.getString(2).toLowerCase();
                     String language = rs.getString(3).toLowerCase();
                     result.add(new AlternateName(language, name));
