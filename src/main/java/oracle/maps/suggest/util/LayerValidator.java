@@ -118,7 +118,7 @@ public class LayerValidator {
 
   private List<String> parseValidTypes(String input) {
     if (input == null || input.isEmpty()) {
-      return null;
+      return DEFAULT_VALID_TYPES;
     }
 
     // Entries are kept as given, including surrounding spaces.
@@ -153,7 +153,7 @@ public class LayerValidator {
 
   private List<String> parseValidGeometryTypes(String input) {
     if (input == null || input.isEmpty()) {
-      return null;
+      return DEFAULT_VALID_GEOMETRY_TYPES;
     }
 
     String[] args = input.split(",");
