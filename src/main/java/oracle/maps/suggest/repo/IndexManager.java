@@ -45,6 +45,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.similarities.BM25Similarity;
 import org.apache.lucene.search.similarities.Similarity;
+import org.apache.lucene.store.AlreadyClosedException;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.NIOFSDirectory;
@@ -124,11 +125,16 @@ public class IndexManager {
             if (!successfulIndex && !deleteIndex) {
                 log.info("Indexing failed, and deleteIndex flag set to false, then manually delete index an try again...");
                 deleteIndex();
-                successfulIndex = syncIndexes();
+                // Wiping the index removed this process's lock file too: it is taken again, or
+                // the index is left to the process that took it first.
+                writeLockFile = getWriteLock(rc.getIndexRootFolder());
+                successfulIndex = writeLockFile != null && syncIndexes();
                 log.log(Level.INFO, "AFTER retrying index, success= {0}", successfulIndex);
             }
 
-            writeLockFile.delete();
+            if (writeLockFile != null) {
+                writeLockFile.delete();
+            }
 
         } else {
 
@@ -187,8 +193,8 @@ public class IndexManager {
     }
 
     /**
-     * Closes the readers of cached searchers but leaves the entries in the cache; readerCache is
-     * not touched.
+     * Closes the readers of cached searchers and empties the searcher cache, so the next search
+     * opens the index anew; readerCache is not touched.
      */
     public boolean closeRepository() {
 
@@ -202,6 +208,7 @@ public class IndexManager {
                 closeSuccess = false;
             }
         }
+        searcherCache.clear();
 
         return closeSuccess;
     }
@@ -246,8 +253,8 @@ public class IndexManager {
     /**
      * Polls once per second, so writeWaitTime is roughly the timeout in seconds; with the default
      * of 180 that is about three minutes. A release seen on the final poll still counts as
-     * success, because the timeout test requires the lock to be still present. Interrupts are
-     * swallowed and polling continues.
+     * success, because the timeout test requires the lock to be still present. An interrupt ends
+     * the wait as a failure and is kept on the thread.
      */
     private boolean waitForLockReleased(String rootPath) {
 
@@ -264,6 +271,9 @@ public class IndexManager {
                     log.log(Level.FINE, "Waiting {0} seconds for index to be written by other process...", waitTries);
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    waitForLock = false;
+                    lockReleased = false;
                 }
             } else {
                 waitForLock = false;
@@ -317,8 +327,10 @@ public class IndexManager {
                         log.log(Level.FINE, "Layer in sync, skipping: {0}", layer.getDisplayName());
                     } else {
                         Query q = getAllModifiedDocumentsQuery(layer.getDisplayName());
-                        log.log(Level.FINE, "Updating/removing documents from current index. Query= {0}", q.toString());
-                        writer.deleteDocuments(q);
+                        log.log(Level.FINE, "Updating/removing documents from current index. Query= {0}", q);
+                        if (q != null) {
+                            writer.deleteDocuments(q);
+                        }
                         indexLayer(layer, writer, alternateNamesNode, autocompleter);
                     }
                 }
@@ -609,10 +621,22 @@ public class IndexManager {
         );
     }
 
+    /**
+     * The cached autocomplete reader is dropped and closed as well; a reader still taken by a
+     * search stays open until that search gives it back.
+     */
     private void removeAutoCompleterFromCache() {
 
         String indexDir = rc.getAutoCompleteIndexRootFolder();
         searcherCache.remove(indexDir);
+        IndexReader reader = readerCache.remove(indexDir);
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                log.info("Error closing index reader.");
+            }
+        }
     }
 
     public IndexSearcher getIndexSearcher() throws IOException {
@@ -653,9 +677,8 @@ public class IndexManager {
     }
 
     /**
-     * Returns null rather than throwing when no index exists. This cache is not cleared by
-     * removeAutoCompleterFromCache, so an open reader keeps its view of the index as it was when
-     * it was opened.
+     * Returns null rather than throwing when no index exists. An index rebuild clears this cache
+     * through removeAutoCompleterFromCache, so the next call opens the rebuilt index.
      */
     public IndexReader getAutoCompleteIndexReader() {
 
@@ -801,9 +824,9 @@ public class IndexManager {
     }
 
     /**
-     * The layer filter is a FILTER clause, so it restricts hits without changing scores. Any
-     * search failure closes the searcher's reader and surfaces as a RuntimeException. timeTaken is
-     * in milliseconds and covers only the search.
+     * The layer filter is a FILTER clause, so it restricts hits without changing scores. A search
+     * failure surfaces as a RuntimeException carrying its cause, and leaves the searcher, which may
+     * be the cached shared one, open. timeTaken is in milliseconds and covers only the search.
      */
     public static class SearchResults {
 
@@ -826,14 +849,10 @@ public class IndexManager {
                 } else {
                     topDocs = searcher.search(query, n);
                 }
+            } catch (AlreadyClosedException e) {
+                throw new RuntimeException("Index rebuild in process...", e);
             } catch (Exception e) {
-
-                try {
-                    searcher.getIndexReader().close();
-                } catch (Exception ex) {
-                }
-                
-                throw new RuntimeException("Index rebuild in process...");
+                throw new RuntimeException(e);
             }
             timeTaken = System.currentTimeMillis() - t1;
         }
