@@ -98,7 +98,9 @@ public class MGConfig {
         tenantsRepositoryName = tenantsRepositoryNode.asText();
         log.log(Level.INFO, "Tenants repository name is: {0}", tenantsRepositoryName);
         tenantsRepositoryFolder = getRepositoryPath(repositoryNode, tenantsRepositoryName);
-
+      }
+      // Null when the name is not listed in repository_list or its entry cannot be resolved.
+      if (tenantsRepositoryFolder != null) {
         // Create tenant folder if not already present
         File tenantsFile = new File(tenantsRepositoryFolder);
         // mkdir creates only the last path element and returns false when it already exists, so

@@ -1,10 +1,12 @@
 package oracle.maps.suggest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,5 +63,30 @@ class ServicesTest {
     MGRequest noRows = new MGRequest();
     noRows.setData("city,country");
     assertNull(services.processRequest(noRows));
+  }
+
+  @Test
+  void beforeTheBaseMapsAreIndexedATenantListsItsOwnLayers(@TempDir Path catalogs) throws Exception {
+    MGUtil.copyDirectory(new File("src/main/webapp/WEB-INF/catalogs"), catalogs.toFile());
+    Path config = catalogs.resolve("mvsuggest_config.json");
+    Files.writeString(config, Files.readString(config).replace("\"init_load_wait_time\": 0", "\"init_load_wait_time\": 60"));
+    new Services().bootStrap(catalogs + File.separator);
+
+    assertEquals("{\"repository\":\"early\",\n\"layers\":[]}",
+            TestWebApp.get("/tenant", "action", "list", "tenantId", "early").body());
+    assertEquals(404, TestWebApp.get("/tenant", "action", "getlayerconfig", "layer", "cities", "tenantId", "early").statusCode());
+  }
+
+  @Test
+  void aTenantsRepositoryMissingFromTheListLeavesTheOtherSettingsRead(@TempDir Path catalogs) throws Exception {
+    Files.writeString(catalogs.resolve("mvsuggest_config.json"), "{\"default_repository\": \"global\","
+            + " \"basemaps_repository\": \"basemaps\", \"introspection_repository\": \"introspection\","
+            + " \"tenants_repository\": \"tenants\", \"repository_list\": [{\"name\": \"global\", \"uri\": \"global\"}],"
+            + " \"indexing_threads\": 3}");
+    MGConfig config = new MGConfig(catalogs.toString());
+    config.loadConfigFile(null);
+    assertNotNull(config.getDefaultRepositoryFolder());
+    assertNull(config.getTenantsRepositoryFolder());
+    assertEquals(3, config.getIndexingThreads());
   }
 }

@@ -7,6 +7,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,8 @@ public class RepositoryLoader {
         
         IntrospectionService.initService(BASEMAPS_PATH, INTROSPECTION_PATH);
         
-        repositories = new HashMap<>();
+        // Request threads look tenants up while getOrCreateRepository adds them.
+        repositories = Collections.synchronizedMap(new HashMap<>());
         
         // Only the global repository is seeded from the base maps. Tenant repositories start from
         // their own folders.
@@ -188,13 +190,14 @@ public class RepositoryLoader {
         
         for(File currentFile : files) {
             // The new numbered folder must not be copied into itself or deleted. Every other entry
-            // is copied into it and then removed from the tenant root.
+            // is copied into it and then removed from the tenant root; one that fails to copy stays.
             if(!randomFolder.equals(currentFile.getName())) {
                 try {
                     // Copy everything but the _index_ and _autocomplete_ folders
                     MGUtil.copyDirectory(currentFile, new File(indexFolder, currentFile.getName()), "_index_", "_autocomplete_");
                 } catch (IOException e) {
                     log.log(Level.INFO, "Error copying content for tenant {0}", currentTenantFolder.getName());
+                    continue;
                 }
                 try {
                     // Delete everything after copy

@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -88,9 +89,10 @@ public class TenantRepository {
   /**
    * A default LinkedHashMap keeps insertion order, so this is a FIFO bounded at 100 entries. The
    * 101st put drops the oldest inserted report, even if it was read a moment ago. doGetLayer
-   * passes the map to MGUtil.filterLayer for filter requests.
+   * passes the map to MGUtil.filterLayer for filter requests. It is synchronized, since match and
+   * filter requests of the tenant run on their own threads.
    */
-  private LinkedHashMap<String, BIReport> filterCache = new LinkedHashMap<String, BIReport>() {
+  private Map<String, BIReport> filterCache = Collections.synchronizedMap(new LinkedHashMap<String, BIReport>() {
 
           private static final int MAX_ENTRIES = 100;
 
@@ -98,7 +100,7 @@ public class TenantRepository {
           protected boolean removeEldestEntry(Map.Entry eldest) {
               return size() > MAX_ENTRIES;
           }
-     };
+     });
   /**
    * Formatted in GMT, the XXX pattern prints a zero offset as "Z", e.g. 2014-12-05T20:19:51Z.
    */
@@ -238,7 +240,8 @@ public class TenantRepository {
     // repository, so they are not listed twice.
     if (!baseMapsRepository) {
       TenantRepository baseMaps = RepositoryLoader.getGlobalRepository();
-      if (baseMaps != null) {
+      // The base maps have no repository until their first indexing run ends.
+      if (baseMaps != null && baseMaps.getDefaultRepository() != null) {
         String[] layers = baseMaps.getDefaultRepository().getConfig().getLayerFileNames();
         for (String layer : layers) {
           String layerName = layer.substring(0, layer.indexOf("."));
@@ -407,7 +410,7 @@ public class TenantRepository {
     // folder is tried. If neither has the file, openFile gets the last path built.
     if (!new File(configFileName).exists()) {
       TenantRepository baseMaps = RepositoryLoader.getGlobalRepository();
-      if (baseMaps != null) {
+      if (baseMaps != null && baseMaps.getDefaultRepository() != null) {
         configFileName =  baseMaps.getDefaultRepository().getConfig().getConfigRootFolder() + File.separator +
                          displayName + ".config.json";
       }
@@ -773,14 +776,17 @@ public class TenantRepository {
     // create a unique hash key of the match data
 
     String cacheKey = null;
-    try {
-      md.update(digestable.toString().getBytes("UTF-8"));
+    // md is shared by the tenant's request threads, so one request at a time updates and reads it.
+    synchronized (md) {
+      try {
+        md.update(digestable.toString().getBytes("UTF-8"));
 
-    } catch(UnsupportedEncodingException ex) {
-      log.log(Level.INFO, ex.toString(), ex);
+      } catch(UnsupportedEncodingException ex) {
+        log.log(Level.INFO, ex.toString(), ex);
+      }
+      // digest() resets md, so each call hashes only the text added just above.
+      cacheKey = MGUtil.getHashKey(md.digest());
     }
-    // digest() resets md, so each call hashes only the text added just above.
-    cacheKey = MGUtil.getHashKey(md.digest());
     // cache this match result
     filterCache.put(cacheKey, report);
     log.log(Level.FINEST, "cache key={0}", cacheKey);
@@ -898,7 +904,10 @@ public class TenantRepository {
   public String getRepositoryIndexedTime() {
     if (defaultRepository == null || defaultRepository.getIndexManager().getLastIndexedTime() == 0)
       return "NEVER";
-    return DATE_FORMAT.format(new Date(defaultRepository.getIndexManager().getLastIndexedTime()));
+    // SimpleDateFormat is not thread-safe, and ping requests format at the same time.
+    synchronized (DATE_FORMAT) {
+      return DATE_FORMAT.format(new Date(defaultRepository.getIndexManager().getLastIndexedTime()));
+    }
   }
   
   public void setRepositoryAsBaseMaps() {
@@ -921,7 +930,7 @@ public class TenantRepository {
     private final String path;
     private Repository oldIndexRepository = null;
 
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     
     public IndexSyncManager(String path, int waitTimeInSeconds) {
       log.info("IndexSyncManager constructor, for path:" + path + ", waiting: "+ waitTimeInSeconds +" seconds.");
