@@ -76,7 +76,7 @@ public class MGConfig {
       factory.enable(JsonParser.Feature.ALLOW_COMMENTS);
       fis = new FileInputStream(configFile);
       JsonParser jp = factory.createJsonParser(fis);
-      JsonNode rootNode = (JsonNode) mapper.readTree(jp);
+      JsonNode rootNode = mapper.readTree(jp);
 
       JsonNode repositoryNode = rootNode.get("repository_list");
 

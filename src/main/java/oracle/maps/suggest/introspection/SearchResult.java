@@ -36,7 +36,7 @@ public class SearchResult implements Comparable<SearchResult>{
         if (hits.totalHits > 0) {
             foundTerms.add(result);
             // add the top score to total
-            totalScore += (double)hits.scoreDocs[0].score;
+            totalScore += hits.scoreDocs[0].score;
         } else {
             missingTerms.add(result);
         }

@@ -183,7 +183,7 @@ public class LayerScorer implements Comparable<LayerScorer> {
      * @return A number between 0.0 and 100.0 
      */
     public double getMatchPercentage() {
-        return 100d * (double) matches.size() / (double) getReportRecords();
+        return 100d * matches.size() / getReportRecords();
     }
     
     /**

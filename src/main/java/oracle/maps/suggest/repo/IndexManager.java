@@ -720,7 +720,7 @@ public class IndexManager {
     public String[] searchAlternateNames(String[] gnidFields, JsonNode alternateNamesNode) {
 
         ArrayList<String> result = new ArrayList<>();
-        Iterator jsonNodes;
+        Iterator<JsonNode> jsonNodes;
         JsonNode gnidNode;
 
         for (String gnid : gnidFields) {
@@ -729,7 +729,7 @@ public class IndexManager {
             boolean dataFound = false;
 
             while (jsonNodes.hasNext() && !dataFound) {
-                JsonNode resultNode = (JsonNode) jsonNodes.next();
+                JsonNode resultNode = jsonNodes.next();
                 gnidNode = resultNode.findValue("_gnid");
 
                 if (gnidNode != null && gnidNode.toString().equals(gnid)) {

@@ -272,10 +272,10 @@ public class LayerCrawler {
     private String[] searchAlternateNames(String[] gnidFields, JsonNode alternateNamesNode) {
         ArrayList<String> result = new ArrayList<>();
         for (String gnid : gnidFields) {
-            Iterator jsonNodes = alternateNamesNode.elements();
+            Iterator<JsonNode> jsonNodes = alternateNamesNode.elements();
             boolean dataFound = false;
             while (jsonNodes.hasNext() && !dataFound) {
-                JsonNode resultNode = (JsonNode)jsonNodes.next();	
+                JsonNode resultNode = jsonNodes.next();	
                 
                 JsonNode gnidNode = resultNode.findValue("_gnid");
                 

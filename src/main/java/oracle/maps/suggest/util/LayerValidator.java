@@ -325,9 +325,9 @@ public class LayerValidator {
 
       // fix top-level layer metadata
 
-      ((ObjectNode) node).put("type", layerObject.get("type") == null ? "FeatureCollection"
+      node.put("type", layerObject.get("type") == null ? "FeatureCollection"
               : layerObject.get("type").textValue()); // type
-      ((ObjectNode) node).put("collectionName", layerObject.get("collectionName") == null ? layerConfig.getLayerName()
+      node.put("collectionName", layerObject.get("collectionName") == null ? layerConfig.getLayerName()
               : layerObject.get("collectionName").textValue()); // collection name
 
       if (layerObject.get("srs") != null) {
@@ -335,7 +335,7 @@ public class LayerValidator {
         // becomes 0 here.
         srid = layerObject.get("srs").intValue();
       }
-      ((ObjectNode) node).put("srs", srid);
+      node.put("srs", srid);
 
       JsonNode bboxArray;
       if (layerObject.get("geodetic") != null) {
@@ -343,7 +343,7 @@ public class LayerValidator {
         // string yields false.
         isGeodetic = layerObject.get("geodetic").booleanValue();
       }
-      ((ObjectNode) node).put("geodetic", isGeodetic);
+      node.put("geodetic", isGeodetic);
 
       JsonNode attrNamesArray;
       if (layerObject.get("attr_names") == null) {
@@ -353,7 +353,7 @@ public class LayerValidator {
 
         attrNamesArray = layerObject.get("attr_names");
       }
-      ((ObjectNode) node).put("attr_names", attrNamesArray);
+      node.put("attr_names", attrNamesArray);
 
       JsonNode attrTypesArray;
       // Types are recomputed whenever names are derived, even if attr_types was given, so both
@@ -365,7 +365,7 @@ public class LayerValidator {
 
         attrTypesArray = layerObject.get("attr_types");
       }
-      ((ObjectNode) node).put("attr_types", attrTypesArray);
+      node.put("attr_types", attrTypesArray);
 
       if (layerObject.get("bbox") == null) {
         bboxArray = mapper.createArrayNode();
@@ -374,14 +374,14 @@ public class LayerValidator {
         bboxArray = layerObject.get("bbox");
       }
 
-      ((ObjectNode) node).put("bbox", bboxArray);
+      node.put("bbox", bboxArray);
       // A "features" value that is not an array fails the cast and ends as a parse failure.
       ArrayNode features = (ArrayNode) layerObject.get("features");
       JsonNode newFeatures;
 
       if (features != null) {
         newFeatures = mapper.createArrayNode();
-        ((ObjectNode) node).put("features", newFeatures);
+        node.put("features", newFeatures);
         double minX = Double.POSITIVE_INFINITY,
                 minY = Double.POSITIVE_INFINITY,
                 maxX = Double.NEGATIVE_INFINITY,
@@ -458,7 +458,7 @@ public class LayerValidator {
           }
         }
         // update srid field
-        ((ObjectNode) node).set("srs", mapper.convertValue(srid, JsonNode.class));
+        node.set("srs", mapper.convertValue(srid, JsonNode.class));
 
         // update mbr, if necessary
         if (calculateBBox) {
