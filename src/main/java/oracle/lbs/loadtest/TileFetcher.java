@@ -133,10 +133,9 @@ public class TileFetcher extends Thread
       baos = new ByteArrayOutputStream();
       byte[] buffer = new byte [2048];
       int len = 0;
-      int length = 0;
       // Stops when read returns 0 or -1. An IOException is printed and null is returned, so a
       // response cut off while it is read is not taken for a whole one.
-      while ((len = bis.read(buffer))>length)
+      while ((len = bis.read(buffer))>0)
         baos.write(buffer, 0, len);
     }
     catch (IOException ioe)

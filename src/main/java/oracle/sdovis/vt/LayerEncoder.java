@@ -124,8 +124,7 @@ public class LayerEncoder {
 				fb.addTags(keyIndex).addTags(valueIndex);
 			}
 		}
-		VectorTileProto.Tile.Feature featureMsg = fb.build();
-		lb.addFeatures(featureMsg);
+		lb.addFeatures(fb.build());
 		this.totalEncodedFeatures++;
 		return true;
 	}
@@ -139,8 +138,7 @@ public class LayerEncoder {
 			this.lb.addKeys(key);
 		}
 		for (Field field : this.uniqueValues) {
-			VectorTileProto.Tile.Value value = encodeFieldValue(field);
-			this.lb.addValues(value);
+			this.lb.addValues(encodeFieldValue(field));
 		}
         this.lb.setExtent(this.vectorTile.getTileScheme().getTileExtent());
 		VectorTileProto.Tile.Layer layerMessage = this.lb.build();

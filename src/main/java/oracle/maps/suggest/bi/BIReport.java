@@ -245,8 +245,7 @@ public class BIReport {
                 column.uniqueValues.add(value);
 
                 Matcher latLongMatcher = MGUtil.getLatOrLongMatcher(value);
-                boolean flag = false;
-                flag = value.equalsIgnoreCase("YES") || value.equalsIgnoreCase("NO") || value.equalsIgnoreCase("TRUE") || value.equalsIgnoreCase("FALSE");
+                boolean flag = value.equalsIgnoreCase("YES") || value.equalsIgnoreCase("NO") || value.equalsIgnoreCase("TRUE") || value.equalsIgnoreCase("FALSE");
                 column.hasBoolean = column.hasBoolean && flag;
 
                 // Boolean-looking values skip the remaining checks, so a column mixing "YES" and

@@ -634,9 +634,7 @@ public class DefaultMatcher implements Matcher
 		
     	FunctionQuery boostQuery = new FunctionQuery(new FloatFieldSource("boost"));  	
     	// we use the custom score query to boost score based on a field in the row
-    	Query customQuery = new CustomScoreQuery(masterQuery.build(), boostQuery);
-
-		return customQuery;
+		return new CustomScoreQuery(masterQuery.build(), boostQuery);
 	}
 
 	/**
@@ -704,9 +702,7 @@ public class DefaultMatcher implements Matcher
 		
     	FunctionQuery boostQuery = new FunctionQuery(new FloatFieldSource("boost"));  	
     	// we use the custom score query to boost score based on a field in the row
-    	Query customQuery = new CustomScoreQuery(masterQuery.build(), boostQuery);
-
-		return customQuery;
+		return new CustomScoreQuery(masterQuery.build(), boostQuery);
 	}
 	
 	private BooleanQuery.Builder addFiltersToQuery(BooleanQuery.Builder bq, int countryIndex, BIEntry entry) throws ParseException {

@@ -155,22 +155,19 @@ public class LayerScorer implements Comparable<LayerScorer> {
         int matchedRecords = matches.size();
         // This is the smaller count over the larger, so it lies between 0 and 1. 10 matches
         // against 40 indexed records gives 0.25. Zero for both yields NaN.
-        double idxTerm = (double) Math.min(getIndexedRecords(), matchedRecords) / (double) Math.max(getIndexedRecords(), matchedRecords);
-        return idxTerm;
+        return (double) Math.min(getIndexedRecords(), matchedRecords) / (double) Math.max(getIndexedRecords(), matchedRecords);
     }
 
     public double mtchTerm() {
         int matchedRecords = matches.size();
-        double mtchTerm = (double) matchedRecords / (double) getReportRecords();
-        return mtchTerm;
+        return (double) matchedRecords / (double) getReportRecords();
     }
    
     public double avgIdxCoverage() {
         // totalHits / getReportRecords() is integer division, truncated before the cast. 25 hits
         // over 10 records gives 2, then 2 / 400 indexed * 100 = 0.5. Zero report records throws
         // ArithmeticException.
-        double avgIndexCoverage = ((double)( totalHits / getReportRecords())) / (double) getIndexedRecords() * 100d;
-        return avgIndexCoverage;
+        return ((double)( totalHits / getReportRecords())) / (double) getIndexedRecords() * 100d;
     }
             
     public int getNumMatches() {

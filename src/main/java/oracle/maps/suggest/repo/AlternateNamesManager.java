@@ -112,8 +112,7 @@ public class AlternateNamesManager {
     private String getLayerName(String fileName) {
         // The name must contain ".json", otherwise indexOf gives -1 and substring throws. For
         // example, "roads.json" becomes layer "roads".
-        String layerName = fileName.substring(0, fileName.indexOf(".json"));
-        return layerName;
+        return fileName.substring(0, fileName.indexOf(".json"));
     }
     
     private HashMap<Integer, ArrayList<AlternateName>> extractNamesFromDB(ArrayList<Integer> geoNamesList) throws SQLException {

@@ -578,8 +578,7 @@ public class IndexManager {
 
     public LayerMetadata getLayerMetadata(Layer layer) {
 
-        LayerMetadata lm = metadataManager.getMetadata(layer);
-        return lm;
+        return metadataManager.getMetadata(layer);
     }
 
     public static Analyzer getAnalyzer() {
@@ -758,8 +757,7 @@ public class IndexManager {
 
     public ArrayList searchMBR(double[][] span) {
 
-        ArrayList results = new ArrayList<>();
-        return results;
+        return new ArrayList<>();
     }
 
     /**

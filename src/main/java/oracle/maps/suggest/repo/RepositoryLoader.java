@@ -170,9 +170,7 @@ public class RepositoryLoader {
         log.log(Level.INFO, "Creating TenantRepository in {0}, with last index folder: {1}", 
                 new Object[]{rootPath, (indexFolder == null) ? "<Not_Found>" : indexFolder});
         
-        TenantRepository repository = new TenantRepository(id, rootPath, indexFolder);
-        
-        return repository;
+        return new TenantRepository(id, rootPath, indexFolder);
     }
 
     /*

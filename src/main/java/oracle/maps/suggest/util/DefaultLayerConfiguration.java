@@ -181,8 +181,7 @@ public class DefaultLayerConfiguration {
 
         long factor = (long) Math.pow(10, places);
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        return (double) Math.round(value) / factor;
     }
 
     public String getConfigurationString() {

@@ -224,8 +224,7 @@ public class LayerValidator {
             validationMessage = "Layer validation fail. Invalid SRS type.";
           }
         } else if ("geodetic".equalsIgnoreCase(fieldName)) {
-          String geodeticStr = jp.getValueAsString();
-          geodetic = Boolean.parseBoolean(geodeticStr);
+          geodetic = Boolean.parseBoolean(jp.getValueAsString());
         } else if ("bbox".equalsIgnoreCase(fieldName)) {
           boolean errorInMbr = false;
           Double[] layerMBR = new Double[6];
@@ -512,8 +511,7 @@ public class LayerValidator {
 
     try {
       String nodeStr = mapper.writeValueAsString(original);
-      JsonNode newNode = mapper.readTree(nodeStr);
-      return newNode;
+      return mapper.readTree(nodeStr);
     } catch (IOException ex) {
       return null;
     }
