@@ -203,10 +203,10 @@ public class MGConfig {
    * Returns the canonical path of the first repository_list entry whose name equals
    * repositoryName, or null if none does. An entry lacking name or uri is logged and skipped.
    */
-  private String getRepositoryPath(JsonNode rootNode, String repositoryName) {
+  private String getRepositoryPath(JsonNode repositoryListNode, String repositoryName) {
     String pathStr = null;
-    if (rootNode != null && rootNode.isArray()) {
-      Iterator<JsonNode> repositoryIterator = rootNode.elements();
+    if (repositoryListNode != null && repositoryListNode.isArray()) {
+      Iterator<JsonNode> repositoryIterator = repositoryListNode.elements();
       // Stops at the first match, so a duplicate name later in the list is ignored.
       while (pathStr == null && repositoryIterator.hasNext()) {
         JsonNode currentRepositoryNode = repositoryIterator.next();

@@ -648,12 +648,12 @@ public class DefaultMatcher implements Matcher
 	 *  						country, -1 for none.
 	 *  @param searchField 		Field to search on.
 	 *  @param geoTags			Geotags of the report columns.
-	 *  @param geoNameCounter	Number of the current record, used to pick filter values.
+	 *  @param currentRecord	Number of the current record, used to pick filter values.
 	 *  @return Lucene Query object with the query to perform.
 	 *  @throws ParseException 
 	 */
 	private Query buildGeoTagsQuery(BIEntry entry, int[] geoNameIndexes, 
-			int countryIndex, String searchField, List<String> geoTags, int geoNameCounter) throws ParseException 
+			int countryIndex, String searchField, List<String> geoTags, int currentRecord) throws ParseException 
 	{
     	QueryParser parser = new QueryParser(searchField, IndexManager.getAnalyzer());
     	BooleanQuery.Builder masterQuery = new BooleanQuery.Builder();
@@ -694,8 +694,8 @@ public class DefaultMatcher implements Matcher
         	}
 		}
         
-		mandatoryQuery = addFiltersToQuery(mandatoryQuery, countryIndex, entry, geoNameCounter);
-		optionalQuery = addFiltersToQuery(optionalQuery, countryIndex, entry, geoNameCounter);
+		mandatoryQuery = addFiltersToQuery(mandatoryQuery, countryIndex, entry, currentRecord);
+		optionalQuery = addFiltersToQuery(optionalQuery, countryIndex, entry, currentRecord);
 		
 		masterQuery.add(mandatoryQuery.build(), BooleanClause.Occur.SHOULD);
 		masterQuery.add(optionalQuery.build(), BooleanClause.Occur.SHOULD);

@@ -339,9 +339,9 @@ public class LayerCrawler {
             // case-insensitively. Values that are not integers are ignored.
             if (layerConf.getGNIdArray().size() > 0)
             {
-                for (String gnId : layerConf.getGNIdArray()) 
+                for (String gnIdColumn : layerConf.getGNIdArray()) 
                 {
-                    if (gnId.equalsIgnoreCase(featFieldName))
+                    if (gnIdColumn.equalsIgnoreCase(featFieldName))
                     {
                         String gnid = jp.getText();
                         if (MGUtil.isInteger(gnid))

@@ -310,10 +310,10 @@ public class RepositoryLoader {
                     log.log(Level.WARNING, "Invalid tenant id {0}", id);
                     return null;
                 }
-                File tenantsFile = new File(path);
+                File tenantFolder = new File(path);
                 // mkdir() returns false when the folder already exists. That case is normal and is
                 // not logged.
-                if(tenantsFile.mkdir()) {
+                if(tenantFolder.mkdir()) {
                     log.log(Level.INFO, "Tenant folder was created for {0}", id);
                 }
                 loader.repositories.put(id, createTenantRepository(id, path));

@@ -589,7 +589,7 @@ public class TenantRepository {
       out = response.getWriter();
       if (callback != null && callback.length() > 0)
         out.print(callback + "(");
-      printFormatedMatchResult(suggestions, mgr, out);
+      printFormatedSuggestions(suggestions, mgr, out);
       if (callback != null && callback.length() > 0)
         out.print(");");
     } catch (IOException ex) {
@@ -629,7 +629,7 @@ public class TenantRepository {
    * @param mgr
    * @param output
    */
-  private void printFormatedMatchResult(final List<SuggestEntry> suggestions, final MGRequest mgr,
+  private void printFormatedSuggestions(final List<SuggestEntry> suggestions, final MGRequest mgr,
                                         final PrintWriter output) throws IOException {
     JsonGenerator json = new JsonFactory().createGenerator(output);
     json.useDefaultPrettyPrinter();

@@ -122,11 +122,11 @@ public class DefaultLayerConfiguration {
     
     private String getBounds(Double[] bbox) {
                         
-        // For [10.3, 20.7, 30.2, 40.1], x = 10 - 2 = 8 and y = 41 + 2 = 43, giving "8,8,43,43".
-        int x = (int) Math.floor(Math.min(bbox[0], bbox[1])) - 2;
-        int y = (int) Math.ceil(Math.max(bbox[2], bbox[3])) + 2;
+        // For [10.3, 20.7, 30.2, 40.1], lower = 10 - 2 = 8 and upper = 41 + 2 = 43, giving "8,8,43,43".
+        int lower = (int) Math.floor(Math.min(bbox[0], bbox[1])) - 2;
+        int upper = (int) Math.ceil(Math.max(bbox[2], bbox[3])) + 2;
 
-        return x + "," + x + "," + y + "," + y;
+        return lower + "," + lower + "," + upper + "," + upper;
     }
 
     /**
