@@ -61,7 +61,7 @@ public class MGConfig {
 
       // A null or empty name selects mvsuggest_config.json.
       if (fileName == null || fileName.length() <= 0) {
-        fileName = "mvsuggest_config.json";
+        fileName = Services.MVSUGGEST_CONFIG_FILE;
       }
       String configFile = configFolder + fileName;
       // Throw an exception if file doesn't exist

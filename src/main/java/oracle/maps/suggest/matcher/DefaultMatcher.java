@@ -417,8 +417,8 @@ public class DefaultMatcher implements Matcher
 	 */
 	private ArrayList<Layer> getLayersToSearch(IndexManager im) {
 	    
-        String matchLayerName = properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_LAYER");
-        String skipLayers = properties.getProperty("oracle.maps.suggest.matcher.PROP_SKIP_LAYER");
+        String matchLayerName = properties.getProperty(PROP_MATCH_LAYER);
+        String skipLayers = properties.getProperty(PROP_SKIP_LAYER);
     	
     	ArrayList<Layer> layers = null;
         if (matchLayerName != null) {
@@ -445,7 +445,7 @@ public class DefaultMatcher implements Matcher
 
 	
 	private int[] getGeoNameColumnIndexes(BIReport data) {
-		String geoNameColumns = properties.getProperty("oracle.maps.suggest.matcher.PROP_GEONAME_COLUMNS");
+		String geoNameColumns = properties.getProperty(PROP_GEONAME_COLUMNS);
     	int[] geoColsIdx = null;
 		if (geoNameColumns != null) {
     		ArrayList<Integer> geoColsIdxArray = new ArrayList<Integer>();
@@ -484,10 +484,10 @@ public class DefaultMatcher implements Matcher
         // -2 means a fixed country from PROP_MATCH_COUNTRY, which wins over PROP_COUNTRY_COLUMN. A
         // column name that is not found leaves -1, which falls back to the report's guessed
         // country column.
-        if (properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY") != null) {
+        if (properties.getProperty(PROP_MATCH_COUNTRY) != null) {
     		countryColIdx = -2;
         } else {
-    		String countryColumn = properties.getProperty("oracle.maps.suggest.matcher.PROP_COUNTRY_COLUMN");
+    		String countryColumn = properties.getProperty(PROP_COUNTRY_COLUMN);
 	    	if (countryColumn!=null) {
 	        	if (MGUtil.isNumeric(countryColumn)) {
 	        		countryColIdx = Integer.parseInt(countryColumn);
@@ -510,7 +510,7 @@ public class DefaultMatcher implements Matcher
 	}
 
 	private int getGeoNameIdIndex(BIReport data) {
-        String geoNameIdColumn = properties.getProperty("oracle.maps.suggest.matcher.PROP_GEONAMEID_COLUMN");
+        String geoNameIdColumn = properties.getProperty(PROP_GEONAMEID_COLUMN);
         int geoNameIndex = -1;
     	if (geoNameIdColumn!=null) {
         	if (MGUtil.isNumeric(geoNameIdColumn)) {
@@ -535,7 +535,7 @@ public class DefaultMatcher implements Matcher
 	}
 	
 	private int[] getLonLatColumnIndexes(BIReport data) {
-		String lonLatColumns = properties.getProperty("oracle.maps.suggest.matcher.PROP_LONLAT_COLUMNS");
+		String lonLatColumns = properties.getProperty(PROP_LONLAT_COLUMNS);
     	int[] lonLatIndexes = null;
 		if (lonLatColumns != null) {
     		ArrayList<Integer> lonLatColsIdxArray = new ArrayList<Integer>();
@@ -730,7 +730,7 @@ public class DefaultMatcher implements Matcher
 		if (!countryFilterUsed && countryIndex!=-1) {
 			String country = null;
 			if (countryIndex==-2)
-				country = properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY").trim().toLowerCase();
+				country = properties.getProperty(PROP_MATCH_COUNTRY).trim().toLowerCase();
 			else
 				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 
@@ -784,7 +784,7 @@ public class DefaultMatcher implements Matcher
 		if (!countryFilterUsed && countryIndex!=-1) {
 			String country = null;
 			if (countryIndex==-2)
-				country = properties.getProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY").trim().toLowerCase();
+				country = properties.getProperty(PROP_MATCH_COUNTRY).trim().toLowerCase();
 			else
 				country = Objects.toString(entry.getValues().get(countryIndex), "").trim().toLowerCase();
 			if (!country.isEmpty()) 

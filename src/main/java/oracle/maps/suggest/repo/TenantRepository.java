@@ -490,19 +490,19 @@ public class TenantRepository {
         // Set the Matching properties for this request
         Properties matchProps = new Properties();
         if (mgr.getMatchLayer() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_MATCH_LAYER", mgr.getMatchLayer());
+            matchProps.setProperty(Matcher.PROP_MATCH_LAYER, mgr.getMatchLayer());
         if (mgr.getSkipLayer() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_SKIP_LAYER", mgr.getSkipLayer());
+            matchProps.setProperty(Matcher.PROP_SKIP_LAYER, mgr.getSkipLayer());
         if (mgr.getMatchCountry() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_MATCH_COUNTRY", mgr.getMatchCountry());
+            matchProps.setProperty(Matcher.PROP_MATCH_COUNTRY, mgr.getMatchCountry());
         if (mgr.getGeoNameColumns() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_GEONAME_COLUMNS", mgr.getGeoNameColumns());
+            matchProps.setProperty(Matcher.PROP_GEONAME_COLUMNS, mgr.getGeoNameColumns());
         if (mgr.getGeoNameIdColumn() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_GEONAMEID_COLUMN", mgr.getGeoNameIdColumn());
+            matchProps.setProperty(Matcher.PROP_GEONAMEID_COLUMN, mgr.getGeoNameIdColumn());
         if (mgr.getCountryColumn() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_COUNTRY_COLUMN", mgr.getCountryColumn());
+            matchProps.setProperty(Matcher.PROP_COUNTRY_COLUMN, mgr.getCountryColumn());
         if (mgr.getLonLatColumns() != null)
-            matchProps.setProperty("oracle.maps.suggest.matcher.PROP_LONLAT_COLUMNS", mgr.getLonLatColumns());
+            matchProps.setProperty(Matcher.PROP_LONLAT_COLUMNS, mgr.getLonLatColumns());
 
         Matcher matcher = MatcherFactory.getMatcher("defaultMatcher");
         matcher.setMatchingProperties(matchProps);
